@@ -66,11 +66,14 @@ final class FakeDesktop implements AutoCloseable {
                 .put("token", token).put("instanceId", "instance-1").toString());
     }
 
-    /** A client of this desktop that fails the test if it ever tries to launch the app. */
+    /** A launcher that fails the test if the client ever tries to start the app. */
+    static final McpDesktopClient.DesktopLauncher NO_LAUNCH = probe -> {
+        throw new AssertionError("launched");
+    };
+
+    /** A client of this desktop that must not launch the app. */
     McpDesktopClient client() {
-        return new McpDesktopClient(discovery, null, probe -> {
-            throw new AssertionError("launched");
-        }, 5_000, java.time.Duration.ZERO);
+        return new McpDesktopClient(discovery, null, NO_LAUNCH, 5_000, java.time.Duration.ZERO);
     }
 
     @Override

@@ -84,9 +84,8 @@ class McpDesktopClientTest {
     void disabledMarkerWithNothingPublishedTurnsMcpOff() throws Exception {
         Path discovery = folder.resolve("endpoint.json");
         Files.writeString(McpDiscovery.disabledMarker(discovery), "");
-        McpDesktopClient client = new McpDesktopClient(discovery, null, probe -> {
-            throw new AssertionError("launched");
-        }, 1_000, Duration.ZERO);
+        McpDesktopClient client = new McpDesktopClient(discovery, null, FakeDesktop.NO_LAUNCH,
+                1_000, Duration.ZERO);
         assertError("SESSION_REQUIRED", McpDesktopClient.MCP_OFF, call(client, "get_run"));
     }
 
