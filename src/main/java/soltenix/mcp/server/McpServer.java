@@ -509,11 +509,11 @@ public final class McpServer {
      */
     private static String clientLabel(JSONObject info) {
         Object name = info == null ? null : info.opt("name");
-        if (!(name instanceof String)) {
+        if (!(name instanceof String text)) {
             return "MCP client";
         }
         String safe = LogRedactor.text(
-                ((String) name).replaceAll("[^ -~]", "")).trim();
+                text.replaceAll("[^ -~]", "")).trim();
         if (safe.isEmpty()) {
             return "MCP client";
         }
